@@ -78,6 +78,14 @@ public class VozTest {
         return null;
     }
 
+    /** Com o microfone liberado, entrar numa sala abre o motor. */
+    private WebView abrirMotor() {
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        comando("{\"tipo\":\"entrar\"}");
+        ociosa(0);
+        return motor();
+    }
+
     /** A página chama LorVozAndroid.evento. */
     private void pagina(WebView wv, String json) throws Exception {
         Object ponte = shadowOf(wv).getJavascriptInterface("LorVozAndroid");
@@ -156,10 +164,7 @@ public class VozTest {
     }
 
     @Test public void motorESoltoDepoisDeDoisMinutosOcioso() throws Exception {
-        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        comando("{\"tipo\":\"entrar\"}");
-        ociosa(0);
-        WebView wv = motor();
+        WebView wv = abrirMotor();
         pagina(wv, "{\"tipo\":\"pronto\"}");
         ociosa(5 * 60_000);
         assertNotNull("na sala o motor fica", motor());
@@ -180,10 +185,7 @@ public class VozTest {
     }
 
     @Test public void paginaServidaDosAssetsNaPropriaOrigem() throws Exception {
-        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        comando("{\"tipo\":\"entrar\"}");
-        ociosa(0);
-        WebView wv = motor();
+        WebView wv = abrirMotor();
         WebResourceResponse pagina = pedir(wv, VozWebView.ORIGEM + "voz.html");
         assertEquals(200, pagina.getStatusCode());
         assertEquals("text/html", pagina.getMimeType());
@@ -204,10 +206,7 @@ public class VozTest {
     }
 
     @Test public void microfoneSoParaAPropriaOrigemComPermissao() {
-        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        comando("{\"tipo\":\"entrar\"}");
-        ociosa(0);
-        WebView wv = motor();
+        WebView wv = abrirMotor();
         String audio = PermissionRequest.RESOURCE_AUDIO_CAPTURE;
         assertEquals("liberada", pedirMicrofone(wv, VozWebView.ORIGEM, audio));
         assertEquals("negada", pedirMicrofone(wv, "https://outro.example/", audio));
