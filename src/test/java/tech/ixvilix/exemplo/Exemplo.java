@@ -36,10 +36,9 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class Exemplo {
 
-    private static FREObject chamar(FREContext contexto, String funcao, FREObject... args) {
+    private static void chamar(FREContext contexto, String funcao, FREObject... args) {
         FREObject volta = contexto.getFunctions().get(funcao).call(contexto, args);
         System.out.println(funcao + "() -> " + (volta == null ? "null" : volta.getAsString()));
-        return volta;
     }
 
     private static FREContext criar(FREExtension extensao, String tipo) {
