@@ -138,7 +138,7 @@ public final class VozContext extends FREContext implements VozWebView.Ouvinte {
     /** Pede {@code RECORD_AUDIO} se faltar e, respondido o pedido, cria o motor. */
     private void pedeMicrofone() {
         Activity act = getActivity();
-        if (act == null) return;                           // sem tela, não há como pedir
+        if (act == null) { iniciando = false; return; }    // sem tela; o próximo comando tenta de novo
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || act.checkSelfPermission(Manifest.permission.RECORD_AUDIO)

@@ -3,6 +3,7 @@ package tech.ixvilix.voz;
 import android.Manifest;
 import android.app.Activity;
 import android.content.res.AssetManager;
+import android.os.Build;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
@@ -134,7 +135,8 @@ public final class VozWebView {
                 // Zero is PERMISSION_GRANTED. Audio is granted only to our own origin, only when
                 // audio was asked for, and only while the app holds RECORD_AUDIO. Any other
                 // request is denied in full.
-                boolean app = 0 == act.checkSelfPermission(Manifest.permission.RECORD_AUDIO);
+                boolean app = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                        || 0 == act.checkSelfPermission(Manifest.permission.RECORD_AUDIO);
 
                 if (eu && pediuAudio && app) {
                     req.grant(new String[]{ PermissionRequest.RESOURCE_AUDIO_CAPTURE});

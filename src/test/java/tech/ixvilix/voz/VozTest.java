@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
@@ -39,6 +40,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import tech.ixvilix.atualizador.AtualizadorExtension;
 
@@ -213,5 +215,10 @@ public class VozTest {
         assertEquals("negada", pedirMicrofone(wv, VozWebView.ORIGEM, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
         shadowOf(app.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         assertEquals("negada", pedirMicrofone(wv, VozWebView.ORIGEM, audio));
+        // Abaixo da API 23 a permissão vem com a instalação e não se consulta.
+        int api = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try { assertEquals("liberada", pedirMicrofone(wv, VozWebView.ORIGEM, audio)); }
+        finally { ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", api); }
     }
 }
