@@ -94,7 +94,7 @@ public final class Aparelho extends FREContext {
     private static String chip() {
         // SOC_MODEL and SOC_MANUFACTURER exist only from API 31. Older systems always take the
         // hardware/board path.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             String modelo = Build.SOC_MODEL;
             if (modelo != null && !modelo.isEmpty() && !"unknown".equalsIgnoreCase(modelo)) {
                 // trim drops the leading space when the manufacturer is an empty string.

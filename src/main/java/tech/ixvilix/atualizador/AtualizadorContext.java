@@ -86,7 +86,7 @@ public final class AtualizadorContext extends FREContext {
                     Activity activity = getActivity();
                     Intent intent = new Intent(activity, ReinicioActivity.class);
                     // The pid is read before exit(0) ends this process.
-                    intent.putExtra("pidAntigo", android.os.Process.myPid());
+                    intent.putExtra(ReinicioActivity.PID, android.os.Process.myPid());
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                     activity.finish();

@@ -67,7 +67,7 @@ final class IdentidadeApk {
     static long versao(PackageInfo info) {
         // getLongVersionCode exists only from API 28; older devices expose only the int
         // versionCode.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     static String hex(byte[] dados) {

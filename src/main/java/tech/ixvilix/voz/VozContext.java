@@ -78,7 +78,7 @@ public final class VozContext extends FREContext implements VozWebView.Ouvinte {
      * como consultar, e supõe-se que exista.
      */
     private boolean temWebView() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return WebView.getCurrentWebViewPackage() != null;
         }
         return true;

@@ -2,6 +2,7 @@ package tech.ixvilix.voz;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.os.Build;
 import android.util.Log;
@@ -132,11 +133,11 @@ public final class VozWebView {
                     if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(r)) pediuAudio = true;
                 }
 
-                // Zero is PERMISSION_GRANTED. Audio is granted only to our own origin, only when
-                // audio was asked for, and only while the app holds RECORD_AUDIO. Any other
-                // request is denied in full.
+                // Audio is granted only to our own origin, only when audio was asked for, and only
+                // while the app holds RECORD_AUDIO. Any other request is denied in full.
                 boolean app = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                        || 0 == act.checkSelfPermission(Manifest.permission.RECORD_AUDIO);
+                        || act.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                                == PackageManager.PERMISSION_GRANTED;
 
                 if (eu && pediuAudio && app) {
                     req.grant(new String[]{ PermissionRequest.RESOURCE_AUDIO_CAPTURE});
