@@ -187,7 +187,7 @@ public final class VozContext extends FREContext implements VozWebView.Ouvinte {
     private void criaWebView(Activity act) {
         if (descartado || wv != null) return;
         try {
-            ViewGroup raiz = (ViewGroup) act.getWindow().getDecorView().findViewById(android.R.id.content);
+            ViewGroup raiz = act.getWindow().getDecorView().findViewById(android.R.id.content);
             wv = new VozWebView(act, raiz, "voz.html", false, this);
         } catch (Exception e) {
             Log.w(TAG, "WebView da voz não abriu", e);

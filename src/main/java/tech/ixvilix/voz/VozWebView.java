@@ -96,7 +96,6 @@ public final class VozWebView {
                 try {
                     // tenta assets/voz/ e, se faltar, voz/
                     InputStream is;
-                    // The page is looked up in assets/voz/ first, then in voz/.
                     try {
                         is = am.open("assets/voz/" + caminho);
                     } catch (IOException fora) {
